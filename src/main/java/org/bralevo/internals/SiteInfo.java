@@ -54,7 +54,7 @@ public class SiteInfo {
 	public int nodes2Schedule() {
 		// Can go negative when reserved nodes exceed available ones; callers get the raw
 		// difference.
-		return (availNodes.get() - reservedNodes.get());
+		return (availNodes.get() - getReservation());
 	}
 	
 	/* getter and setters for various information */
