@@ -14,7 +14,7 @@ public class SSH {
 	/**
 	 * The port the SSH servers of the sites listen on.
 	 */
-	public static final int SSH_PORT = 22;
+	private static final int SSH_PORT = 22;
 
 	/**
 	 * Connects to the host as the user running the program with the key ~/.ssh/id_rsa.

@@ -52,7 +52,7 @@ public class GlobusRSLTest {
 		String added = jdl.add("arguments", "y");
 		assertEquals(added, jdl.getCDS());
 		assertEquals(Arrays.asList("x", "y"), jdl.getMulti("arguments"));
-		jdl.remove("count");
+		assertEquals(jdl.remove("count"), jdl.getCDS());
 		assertNull(jdl.getSingle("count"));
 		assertTrue(jdl.validateJDF());
 	}
