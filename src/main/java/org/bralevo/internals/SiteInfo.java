@@ -15,7 +15,6 @@ public class SiteInfo {
 	/* keep nodes, current workload and number errors */
 	private AtomicInteger totalNodes = null;
 	private AtomicInteger availNodes = null;
-	private AtomicInteger reservedNodes = null;
 	private AtomicInteger errorCount = null;
 	
 	/* creation time of this site info */
@@ -43,7 +42,6 @@ public class SiteInfo {
 		this.totalNodes = new AtomicInteger(0);
 		this.availNodes = new AtomicInteger(0);
 		this.errorCount = new AtomicInteger(0);
-		this.reservedNodes = new AtomicInteger(0);			
 	}
 	
 	/** 
