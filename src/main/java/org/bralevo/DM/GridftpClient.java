@@ -183,10 +183,13 @@ public class GridftpClient implements IFileTransfer {
   }
 
   /**
-   * Not yet implemented
+   * Executes the mkdir command on the remote machine: the parent directories of the path in the
+   * url "host:path" are created, as in makeDestinationDir
    */
   @Override
   public void remoteMkdir (String dir) {
+    String[] host_dir = dir.split(":");
+    makeDestinationDir(host_dir[0], host_dir[1]);
   }
 
   /**

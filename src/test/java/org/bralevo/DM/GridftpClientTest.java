@@ -43,6 +43,9 @@ public class GridftpClientTest {
 		gridftp.makeDestinationDir("localhost", dir + "/a/b/file.dat");
 		assertTrue(new File(dir, "a/b").isDirectory());
 		assertFalse(new File(dir, "a/b/file.dat").exists());
+		gridftp.remoteMkdir("localhost:" + dir + "/c/d/file.dat");
+		assertTrue(new File(dir, "c/d").isDirectory());
+		assertFalse(new File(dir, "c/d/file.dat").exists());
 	}
 
 	@Test
