@@ -4,8 +4,8 @@
 # for GridftpClient.   .ci/services.sh start | stop
 set -euo pipefail
 cd "$(dirname "$0")/.."
-RUN=/tmp/koala-services
-GRID=/tmp/koala-gridftp
+RUN=/tmp/bralevo-services
+GRID=/tmp/bralevo-gridftp
 SOCK=/run/mysqld/mysqld.sock
 
 stop() {
@@ -37,13 +37,13 @@ mariadb_start() {
 		--socket=$SOCK --pid-file=/run/mysqld/mysqld.pid </dev/null >$RUN/mariadbd.log 2>&1 &
 	wait_port 3306
 	mariadb --socket=$SOCK -uroot <<SQL
-CREATE DATABASE IF NOT EXISTS koala;
-CREATE USER IF NOT EXISTS 'koala'@'localhost';
-CREATE USER IF NOT EXISTS 'koala'@'127.0.0.1';
-GRANT ALL PRIVILEGES ON koala.* TO 'koala'@'localhost';
-GRANT ALL PRIVILEGES ON koala.* TO 'koala'@'127.0.0.1';
+CREATE DATABASE IF NOT EXISTS bralevo;
+CREATE USER IF NOT EXISTS 'bralevo'@'localhost';
+CREATE USER IF NOT EXISTS 'bralevo'@'127.0.0.1';
+GRANT ALL PRIVILEGES ON bralevo.* TO 'bralevo'@'localhost';
+GRANT ALL PRIVILEGES ON bralevo.* TO 'bralevo'@'127.0.0.1';
 SQL
-	mariadb --socket=$SOCK -uroot koala <etc/scheduler.sql
+	mariadb --socket=$SOCK -uroot bralevo <etc/scheduler.sql
 }
 
 # trilead-ssh2 build222 reads only PEM RSA keys and needs SHA-1 key exchange and ssh-rsa.
@@ -66,10 +66,10 @@ gridftp_start() {
 	printf '[host]\nbasicConstraints=critical,CA:false\nsubjectAltName=DNS:localhost,IP:127.0.0.1\n' >>openssl.cnf
 	printf '[user]\nbasicConstraints=critical,CA:false\n' >>openssl.cnf
 	openssl req -x509 -new -newkey rsa:2048 -nodes -sha256 -days 30 -config openssl.cnf -extensions ca \
-		-subj "/O=Grid/OU=KoalaTest/CN=Test CA" -keyout cakey.pem -out cacert.pem 2>/dev/null
+		-subj "/O=Grid/OU=BralevoTest/CN=Test CA" -keyout cakey.pem -out cacert.pem 2>/dev/null
 	for who in host user; do
 		cn=localhost; [ $who = user ] && cn="Test User"
-		openssl req -new -newkey rsa:2048 -nodes -config openssl.cnf -subj "/O=Grid/OU=KoalaTest/CN=$cn" \
+		openssl req -new -newkey rsa:2048 -nodes -config openssl.cnf -subj "/O=Grid/OU=BralevoTest/CN=$cn" \
 			-keyout ${who}key.pem -out $who.csr 2>/dev/null
 		openssl x509 -req -in $who.csr -CA cacert.pem -CAkey cakey.pem -CAcreateserial -sha256 -days 30 \
 			-extfile openssl.cnf -extensions $who -out ${who}cert.pem 2>/dev/null
@@ -77,15 +77,15 @@ gridftp_start() {
 	done
 	h=$(openssl x509 -in cacert.pem -noout -subject_hash)
 	cp cacert.pem certificates/$h.0
-	printf "access_id_CA X509 '/O=Grid/OU=KoalaTest/CN=Test CA'\npos_rights globus CA:sign\n%s\n" \
-		"cond_subjects globus '\"/O=Grid/OU=KoalaTest/*\"'" >certificates/$h.signing_policy
+	printf "access_id_CA X509 '/O=Grid/OU=BralevoTest/CN=Test CA'\npos_rights globus CA:sign\n%s\n" \
+		"cond_subjects globus '\"/O=Grid/OU=BralevoTest/*\"'" >certificates/$h.signing_policy
 	X509_CERT_DIR=$GRID/certificates grid-proxy-init -q -rfc -bits 2048 -valid 168:00 \
 		-cert usercert.pem -key userkey.pem -out proxy.tmp
 	# JGlobus 2.1.0 reads the proxy key only as PKCS#1: cert, key, then the rest of the chain.
 	(umask 077; key=$(openssl rsa -in proxy.tmp -traditional 2>/dev/null)
 	awk -v key="$key" '/BEGIN CERTIFICATE/{c=1;n++} c{print} /END CERTIFICATE/{c=0; if(n==1) print key}' \
 		proxy.tmp >x509up)
-	echo '"/O=Grid/OU=KoalaTest/CN=Test User" root' >grid-mapfile && : >gridftp.conf
+	echo '"/O=Grid/OU=BralevoTest/CN=Test User" root' >grid-mapfile && : >gridftp.conf
 	# JGlobus 2.1.0 speaks TLSv1 only: the server is let accept it.
 	env X509_CERT_DIR=$GRID/certificates X509_USER_CERT=$GRID/hostcert.pem X509_USER_KEY=$GRID/hostkey.pem \
 		GRIDMAP=$GRID/grid-mapfile GLOBUS_GSSAPI_MIN_TLS_PROTOCOL=TLS1_VERSION_DEPRECATED \

@@ -1,5 +1,5 @@
 -- Tables of the scheduler database that DBManager reads and writes.
--- Load: mariadb koala < etc/scheduler.sql
+-- Load: mariadb bralevo < etc/scheduler.sql
 CREATE TABLE IF NOT EXISTS files_tb (
 	filename VARCHAR(255) NOT NULL,
 	file_site VARCHAR(255) NOT NULL,

@@ -169,12 +169,12 @@ public class DBManagerTest {
 		assertEquals(Arrays.asList("12", "12", "12"), rows("SELECT jobno FROM submission_tb UNION ALL "
 				+ "SELECT jobno FROM place_tb UNION ALL SELECT jobno FROM rundetails_tb"));
 
-		String koalaDir = Globals.KOALA_DIR;
+		String homeDir = Globals.KOALA_DIR;
 		try {
 			Globals.KOALA_DIR = settings("TESTING=YES");
 			log.log2DB(job(13, "A"), LogData.SUBMDATA);
 		} finally {
-			Globals.KOALA_DIR = koalaDir;
+			Globals.KOALA_DIR = homeDir;
 		}
 		assertEquals(Arrays.asList("12"), rows("SELECT jobno FROM submission_tb"));
 	}
@@ -189,16 +189,16 @@ public class DBManagerTest {
 
 	@Test
 	public void wrongHostOrUserThrows() throws Exception {
-		String koalaDir = Globals.KOALA_DIR;
+		String homeDir = Globals.KOALA_DIR;
 		try {
-			for (String[] conf : new String[][] { { "DBHOST=no-such-host.invalid", "DBUSER=koala" },
+			for (String[] conf : new String[][] { { "DBHOST=no-such-host.invalid", "DBUSER=bralevo" },
 					{ "DBHOST=localhost", "DBUSER=nobody" } }) {
-				Globals.KOALA_DIR = settings(conf[0], conf[1], "DBNAME=koala", "DBPASSWD=NULL");
+				Globals.KOALA_DIR = settings(conf[0], conf[1], "DBNAME=bralevo", "DBPASSWD=NULL");
 				DBManager.conn = null;
 				assertThrows(KRuntimeException.class, DBManager::getConnection);
 			}
 		} finally {
-			Globals.KOALA_DIR = koalaDir;
+			Globals.KOALA_DIR = homeDir;
 			DBManager.conn = null;
 		}
 	}

@@ -21,11 +21,11 @@ public class UtilsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private final String koalaDir = Globals.KOALA_DIR;
+	private final String homeDir = Globals.KOALA_DIR;
 
 	@After
-	public void restoreKoalaDir() {
-		Globals.KOALA_DIR = koalaDir;
+	public void restoreHomeDir() {
+		Globals.KOALA_DIR = homeDir;
 	}
 
 	@Test
