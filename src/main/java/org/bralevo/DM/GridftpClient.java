@@ -70,7 +70,6 @@ public class GridftpClient implements IFileTransfer {
       source = new GridFTPClient(hostFrom, DEFAULT_PORT);
       setParameters(source);
       result = source.getSize(fileName);
-      source.close();
       return result; 
     } catch (ServerException e) {
       KLogger.error ("DM - GridFTP Server error");
@@ -78,6 +77,9 @@ public class GridftpClient implements IFileTransfer {
     } catch (IOException e) {
       KLogger.error ("DM - GridfTP IO error ");
       throw new KRuntimeException (e);
+    }
+    finally{
+      closeConnection(source);
     }
 
   }
@@ -130,7 +132,6 @@ public class GridftpClient implements IFileTransfer {
       KLogger.debug("hostfrom: "+hostFrom+" File "+fileName);
       setParameters(source);
       result = source.exists(fileName);
-      source.close();
       return result;
     } catch (ServerException e) {
       KLogger.error ("DM - GridFTP Server error");
@@ -138,6 +139,9 @@ public class GridftpClient implements IFileTransfer {
     } catch (IOException e) {
       KLogger.error ("DM - GridfTP IO error ");
       throw new KRuntimeException (e);
+    }
+    finally{
+      closeConnection(source);
     }
   }
 

@@ -201,7 +201,8 @@ public class SshSftpClient implements IFileTransfer {
             in = new BufferedInputStream (new FileInputStream (from[1]));
 
             byte[] buf = new byte[BUFSIZE]; 
-            int count = 0, bufsiz = 0;
+            long count = 0;
+            int bufsiz = 0;
             KLogger.info ("DM - Stage in file " + from[1] + " to " + to[0]);
             while ((bufsiz = in.read(buf)) != -1) { 
                 // The remote offset advances by the bytes actually read, so the chunks are written
@@ -255,11 +256,12 @@ public class SshSftpClient implements IFileTransfer {
 
         try {
             sftp = SSH.getSftpClient(from[0]);
-            SFTPv3FileHandle fa = sftp.openFileRW(from[1]);
+            SFTPv3FileHandle fa = sftp.openFileRO(from[1]);
 
             fos = new FileOutputStream (to[1]);
             byte[] buf = new byte[BUFSIZE]; 
-            int offset = 0, bufsiz = 0;
+            long offset = 0;
+            int bufsiz = 0;
             KLogger.info("DM -  Stage out file " + from[1]);
             // read returns -1 at end of file. It may return fewer than BUFSIZE bytes, so only
             // bufsiz bytes are written and counted.

@@ -56,6 +56,11 @@ public class DBManager {
 			return;
 		}
 		// time out
+		try {
+			if (conn != null) conn.close();
+		} catch (SQLException sqle) {
+			KLogger.error("Error in closing the DB connection");
+		}
 		conn = null;
 
 		try {
@@ -116,7 +121,7 @@ public class DBManager {
 	 * Parameters fill the '?' placeholders in order. JDBC indexes start at 1, so params[0] binds
 	 * to index 1. Any statement may reconnect first if the connection has aged out.
 	 */
-	private static PreparedStatement prepare(String sql, Object... params)
+	private static synchronized PreparedStatement prepare(String sql, Object... params)
 			throws SQLException {
 		getConnection();
 		PreparedStatement stmt = conn.prepareStatement(sql);
@@ -127,8 +132,8 @@ public class DBManager {
 	}
 
 	/**
-	 * The statement stays open because closing it would also close the returned ResultSet. The
-	 * caller must close the ResultSet.
+	 * The statement closes itself once the caller closes the returned ResultSet, which the caller
+	 * must do.
 	 */
 	private static ResultSet executeQuery(String sql, Object... params) {
 		PreparedStatement stmt = null;
@@ -139,6 +144,7 @@ public class DBManager {
 
 			// create a ResultSet by executing an sql query
 			results = stmt.executeQuery();
+			stmt.closeOnCompletion();
 		} catch (SQLException sqle) {
 			// process sql exception
 			results = null;
@@ -254,11 +260,17 @@ public class DBManager {
 			if (results < 1) {
 				System.err.println(" FileInfo: INSERT Query Failed");
 			}
-			stmt.close();
 		} catch (SQLException sqle) {
 			// process sql exception
 			KLogger.error("SQL query error: " + sqle.getMessage());
 			throw new KRuntimeException(sqle);
+		} finally {
+			try {
+				if (stmt != null) stmt.close();
+			} catch (SQLException sqle) {
+				KLogger.error("SQL query error: " + sqle.getMessage());
+				throw new KRuntimeException(sqle);
+			}
 		}
 	}
 

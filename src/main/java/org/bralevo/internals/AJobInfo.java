@@ -42,8 +42,7 @@ public abstract  class AJobInfo {
     private String JDS; 				// Job Description String
     private String tmpData = null;	
     /**
-     * Only records a flag. lockTmpData never waits, so callers must check isTmpDataLocked
-     * themselves before touching tmpData.
+     * Guarded by this job's monitor. lockTmpData waits while another thread holds the lock.
      */
     private boolean tmpDataLock = false;
     
@@ -279,22 +278,30 @@ public abstract  class AJobInfo {
 	 * Checks whether data from the tmpData field is locked for other threads. 
 	 * @return true if data is locked
 	 */
-	public boolean isTmpDataLocked() {
+	public synchronized boolean isTmpDataLocked() {
 		return tmpDataLock;
 	}
 	
 	/**
 	 * Locks data in the tmpData field such that only one thread will access it at a particular time.  
 	 */
-	public void lockTmpData() {
+	public synchronized void lockTmpData() {
+		while (tmpDataLock) {
+			try {
+				wait();
+			} catch (InterruptedException e) {
+				throw new KRuntimeException(e);
+			}
+		}
 		this.tmpDataLock = true;
 	}
 	
 	/**
 	 * Unlocks access to data in tmpData field, allowing its access by other threads. 
 	 */
-	public void unlockTmpData() {
+	public synchronized void unlockTmpData() {
 		this.tmpDataLock = false;
+		notifyAll();
 	}
 	
 	/**

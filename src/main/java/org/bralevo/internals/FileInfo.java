@@ -99,9 +99,9 @@ public class FileInfo implements Comparator<FileInfo>{
 		 *@return positive if o1 has greater FTT than o2, negative if o1 has smaller, 0 if equal
 		 */
 	    public int compare(FileInfo o1, FileInfo o2) {
-	    	// Ascending by FTT: FTT 12 against 5 gives 7, so the shorter transfer sorts first. The
-	    	// instance itself is ignored, so any FileInfo can serve as the comparator.
-	    	return ((int)(o1.getFTT()-o2.getFTT()));
+	    	// Ascending by FTT, so the shorter transfer sorts first. The instance itself is ignored,
+	    	// so any FileInfo can serve as the comparator.
+	    	return Long.compare(o1.getFTT(), o2.getFTT());
 	    }
 	public List<String> getReplicas() {
 		return replicas;

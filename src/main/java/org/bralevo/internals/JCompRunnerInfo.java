@@ -54,7 +54,7 @@ public class JCompRunnerInfo extends AJCompInfo{
 	/**
 	 * Blocks the execution until all the file transfers are complete
 	 * 
-	 * @return result of the last file transfer
+	 * @return result of the first file transfer that failed with a positive code, else of the last
 	 */
 	public int waitFileTransfers(){ 
 		// Returns 0 when no transfer was ever added.
@@ -64,10 +64,12 @@ public class JCompRunnerInfo extends AJCompInfo{
 				return err;
 			}
 
-			// Each get() blocks until that transfer ends, in the order they were added. err ends
-			// up holding the last future's result.
-			for (Future<Integer> fut : transferStatus) 
-      	     	if ((err = fut.get()) > 0);
+			// Each get() blocks until that transfer ends, in the order they were added. err keeps
+			// the first positive result, else ends up holding the last future's result.
+			for (Future<Integer> fut : transferStatus) {
+				int res = fut.get();
+				if (err <= 0) err = res;
+			}
      	}  catch(InterruptedException e){
      		KLogger.error("Runner - Possible Execution interruption");
      		throw new KJobRestartException(e);

@@ -51,7 +51,8 @@ public class Utils {
 				if(str.startsWith("#")){
 					continue;
 				}
-				String[] splitedStr = str.split("=");
+				// The limit -1 keeps a trailing empty value, so "KEY=" gives "".
+				String[] splitedStr = str.split("=", -1);
 				// Scanning goes on after a match, so the last matching line wins; the result stays
 				// null when no line matches.
 				if(splitedStr[0].trim().compareTo(confElement) == 0) {
@@ -213,6 +214,10 @@ public class Utils {
 				}
 				if(in != null) {
 					in.close();
+				}
+				if(p != null) {
+					p.getErrorStream().close();
+					p.getOutputStream().close();
 				}
 				reader = null;
 				in = null;

@@ -66,4 +66,18 @@ public class SshSftpClientTest {
 		assertEquals(0, sftp.get("localhost:" + from + ".missing", "localhost:" + back));
 		assertFalse(back.getParentFile().exists());
 	}
+
+	@Test
+	public void getReadsAFileItMayNotWrite() throws Exception {
+		File from = fileOf(tmp, 100);
+		// Immutable, so that even root, who runs the tests, may only read it.
+		assertEquals(0, new ProcessBuilder("chattr", "+i", from.getPath()).start().waitFor());
+		try {
+			File back = new File(tmp.getRoot(), "ro/back.dat");
+			assertEquals(0, sftp.get("localhost:" + from, "localhost:" + back));
+			assertArrayEquals(Files.readAllBytes(from.toPath()), Files.readAllBytes(back.toPath()));
+		} finally {
+			new ProcessBuilder("chattr", "-i", from.getPath()).start().waitFor();
+		}
+	}
 }

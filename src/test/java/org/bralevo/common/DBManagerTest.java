@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.mysql.cj.jdbc.JdbcConnection;
 import org.bralevo.internals.Globals;
 import org.bralevo.internals.Globals.LogData;
 import org.bralevo.internals.Globals.Priority;
@@ -91,8 +92,12 @@ public class DBManagerTest {
 	@Test
 	public void replicasOnHealthyClustersLeastActiveFirst() throws SQLException {
 		sql("INSERT INTO files_tb VALUES ('f', 'c1', 10), ('f', 'c2', 10), ('f', 'c3', 10), ('g', 'c1', 5)");
+		JdbcConnection conn = DBManager.conn.unwrap(JdbcConnection.class);
+		int open = conn.getActiveStatementCount();
 		assertEquals(Arrays.asList("c3", "c1"), DBManager.getReplicas("f"));
 		assertEquals(Arrays.asList(), DBManager.getReplicas("none"));
+		assertEquals(3, DBManager.getErrorCount("c3"));
+		assertEquals(open, conn.getActiveStatementCount());
 	}
 
 	@Test

@@ -122,14 +122,28 @@ public class ModelTest {
 	}
 
 	@Test
-	public void waitFileTransfersGivesLastResultOrRestart() {
+	public void waitFileTransfersGivesFailureOrRestart() {
 		JCompRunnerInfo comp = new JCompRunnerInfo(1);
 		assertEquals(0, comp.waitFileTransfers());
 		comp.addFileTransfers(CompletableFuture.completedFuture(3));
-		comp.addFileTransfers(CompletableFuture.completedFuture(1));
-		assertEquals(1, comp.waitFileTransfers());
+		comp.addFileTransfers(CompletableFuture.completedFuture(0));
+		assertEquals(3, comp.waitFileTransfers());
 		comp.addFileTransfers(CompletableFuture.failedFuture(new IOException("lost")));
 		KJobRestartException e = assertThrows(KJobRestartException.class, comp::waitFileTransfers);
 		assertTrue(e.getCause().getCause() instanceof IOException);
+	}
+
+	@Test
+	public void tmpDataLockWaitsForUnlock() throws InterruptedException {
+		JobSchedInfo job = new JobSchedInfo();
+		job.lockTmpData();
+		Thread other = new Thread(job::lockTmpData);
+		other.start();
+		other.join(200);
+		assertTrue(other.isAlive());
+		job.unlockTmpData();
+		other.join(5000);
+		assertFalse(other.isAlive());
+		assertTrue(job.isTmpDataLocked());
 	}
 }

@@ -39,11 +39,12 @@ public class UtilsTest {
 	@Test
 	public void configRulesOnBothModules() throws Exception {
 		File etc = tmp.newFolder("etc");
-		Files.writeString(new File(etc, "scheduler.conf").toPath(), "#KEY=commented\nKEY = first\nKEY=last\n");
+		Files.writeString(new File(etc, "scheduler.conf").toPath(), "#KEY=commented\nKEY = first\nKEY=last\nEMPTY=\n");
 		Files.writeString(new File(etc, "runners.conf").toPath(), "KEY=runner\n#KEY=commented\n");
 		Globals.KOALA_DIR = tmp.getRoot().getPath();
 
 		assertEquals("last", Utils.readConfigFile("KEY", Module.SCHEDULER));
+		assertEquals("", Utils.readConfigFile("EMPTY", Module.SCHEDULER));
 		assertEquals("runner", Utils.readConfigFile("KEY", Module.RUNNERS));
 		assertNull(Utils.readConfigFile("OTHER", Module.RUNNERS));
 
