@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import org.globus.ftp.DataChannelAuthentication;
 import org.globus.ftp.GridFTPClient;
+import org.globus.ftp.GridFTPSession;
 import org.globus.ftp.RetrieveOptions;
 import org.globus.ftp.exception.ClientException;
 import org.globus.ftp.exception.ServerException;
@@ -37,8 +38,8 @@ public class GridftpClient implements IFileTransfer {
     // Set to self mode
     client.setDataChannelAuthentication(DataChannelAuthentication.SELF);
     client.setProtectionBufferSize(16384);
-    client.setType(1);
-    client.setMode(3);
+    client.setType(GridFTPSession.TYPE_IMAGE);
+    client.setMode(GridFTPSession.MODE_EBLOCK);
   }
 
   /**
