@@ -48,7 +48,6 @@ public class GridftpClient implements IFileTransfer {
   @Override
   public long getRemoteFileSize (String url) {
 
-    long result = -1;
     // A url with no colon is taken as a path on localhost. A url with more than one colon returns
     // -1 without connecting.
     String[] urlsplit = url.split(":");
@@ -70,8 +69,7 @@ public class GridftpClient implements IFileTransfer {
       // a malformed url.
       source = new GridFTPClient(hostFrom, DEFAULT_PORT);
       setParameters(source);
-      result = source.getSize(fileName);
-      return result; 
+      return source.getSize(fileName);
     } catch (ServerException e) {
       KLogger.error ("DM - GridFTP Server error");
       throw new KRuntimeException (e);
@@ -112,12 +110,11 @@ public class GridftpClient implements IFileTransfer {
     String[] urlsplit = url.split(":");
     String hostFrom = null;
     String fileName = null;
-    boolean result = false;
 
     // The url split rules match getRemoteFileSize, except that host and path are not trimmed here.
     if (urlsplit.length > 2) {
       KLogger.debug(" The Url is not formatted correct");
-      return result;
+      return false;
     }
 
     if(urlsplit.length == 2){
@@ -132,8 +129,7 @@ public class GridftpClient implements IFileTransfer {
       source = new GridFTPClient(hostFrom, DEFAULT_PORT);
       KLogger.debug("hostfrom: "+hostFrom+" File "+fileName);
       setParameters(source);
-      result = source.exists(fileName);
-      return result;
+      return source.exists(fileName);
     } catch (ServerException e) {
       KLogger.error ("DM - GridFTP Server error");
       throw new KRuntimeException (e);

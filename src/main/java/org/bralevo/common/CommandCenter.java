@@ -171,7 +171,7 @@ public class CommandCenter {
 			//opening a channel
 			toClient = SocketChannel.open(ch);
 			if (toClient.finishConnect())
-				toClient.write(ByteBuffer.wrap(buffer.toString().getBytes()));
+				toClient.write(ByteBuffer.wrap(buffer.getBytes()));
 			else {
 				KLogger.info("Connection failed to finish ");
 			}

@@ -485,12 +485,10 @@ public class DBManager {
 	 * @return int jobnumber
 	 */
 	public static int getcurrentJobNo() {
-		int temp_val = 0;
 		String sql = "select jobno from submission_tb order by jobno DESC limit 1";
 
 		// Takes the highest jobno. An empty submission_tb makes the parse throw.
-		temp_val = Integer.parseInt(selectSingle(sql, "jobno"));
-		return temp_val;
+		return Integer.parseInt(selectSingle(sql, "jobno"));
 	}
 
 	/**

@@ -31,14 +31,12 @@ public class Utils {
 		BufferedReader config = null;
 		FileReader confFile = null;
 		
-		String KOALA_DIR = Globals.KOALA_DIR;
-		
-		if(KOALA_DIR == null) {
+		if(Globals.KOALA_DIR == null) {
 			throw new RuntimeException("KOALA_HOME not set");
 		}
 		
 		// Any module other than RUNNERS reads the scheduler configuration.
-		String file = (module == Globals.Module.RUNNERS)?KOALA_DIR + "/etc/runners.conf":Globals.KOALA_DIR + "/etc/scheduler.conf" ;
+		String file = (module == Globals.Module.RUNNERS)?Globals.KOALA_DIR + "/etc/runners.conf":Globals.KOALA_DIR + "/etc/scheduler.conf" ;
 		
 		try {
 			confFile = new FileReader(file);
