@@ -87,11 +87,11 @@ public class GridftpClient implements IFileTransfer {
    * Accepts null. Close failures are rethrown, and inside a finally block they replace any
    * exception already in flight.
    */
-  private void closeConnection(GridFTPClient source){
-    if(source == null )
+  private void closeConnection(GridFTPClient client){
+    if(client == null )
       return;
     try {
-      source.close();
+      client.close();
       return;
     } catch (ServerException e) {
       KLogger.error ("DM - GridFTP Server error");

@@ -197,7 +197,7 @@ public class SshSftpClient implements IFileTransfer {
             // createFile.
             remoteMkdir (urlDestination);
             sftp.createFile (to[1]);
-            SFTPv3FileHandle fa = sftp.openFileRW (to[1]);
+            SFTPv3FileHandle handle = sftp.openFileRW (to[1]);
             in = new BufferedInputStream (new FileInputStream (from[1]));
 
             byte[] buf = new byte[BUFSIZE]; 
@@ -207,7 +207,7 @@ public class SshSftpClient implements IFileTransfer {
             while ((bufsiz = in.read(buf)) != -1) { 
                 // The remote offset advances by the bytes actually read, so the chunks are written
                 // back to back. One '#' is printed to stdout per chunk.
-                sftp.write (fa, count, buf, 0, bufsiz); 
+                sftp.write (handle, count, buf, 0, bufsiz); 
                 count += bufsiz; 
                 System.out.print('#');
             } 
@@ -246,17 +246,17 @@ public class SshSftpClient implements IFileTransfer {
             return 0;
         }
         // create the directories if not present
-        File dir = new File (to[1]);
+        File file = new File (to[1]);
         // to[1] must include a directory part. For a bare file name, getParent() is null and new
         // File(null) throws NullPointerException.
-        new File(dir.getParent()).mkdirs();
+        new File(file.getParent()).mkdirs();
 
         SFTPv3Client sftp = null;
         FileOutputStream fos = null;
 
         try {
             sftp = SSH.getSftpClient(from[0]);
-            SFTPv3FileHandle fa = sftp.openFileRO(from[1]);
+            SFTPv3FileHandle handle = sftp.openFileRO(from[1]);
 
             fos = new FileOutputStream (to[1]);
             byte[] buf = new byte[BUFSIZE]; 
@@ -265,7 +265,7 @@ public class SshSftpClient implements IFileTransfer {
             KLogger.info("DM -  Stage out file " + from[1]);
             // read returns -1 at end of file. It may return fewer than BUFSIZE bytes, so only
             // bufsiz bytes are written and counted.
-            while ((bufsiz = sftp.read(fa, offset, buf, 0, BUFSIZE)) != -1) {                 
+            while ((bufsiz = sftp.read(handle, offset, buf, 0, BUFSIZE)) != -1) {                 
                 fos.write (buf, 0, bufsiz); 
                 offset += bufsiz;
                 System.out.print('#');

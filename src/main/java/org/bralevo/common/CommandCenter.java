@@ -136,9 +136,9 @@ public class CommandCenter {
 		// Payload is a comma-separated list of exec sites of failed components. The header holds
 		// no comma, so with no failures nothing is deleted.
 		case JOB_RESTART:
-			for (JCompRunnerInfo component0:job.getComponents())
-			if (component0.getStatus()==Globals.Status.COMPONENT_FAIL)
-				cmdLine.append(component0.getExecSite()+",");
+			for (JCompRunnerInfo comp:job.getComponents())
+			if (comp.getStatus()==Globals.Status.COMPONENT_FAIL)
+				cmdLine.append(comp.getExecSite()+",");
 			// delete the trailing comma
 			int index = cmdLine.lastIndexOf(",");
 			if (index > 0)

@@ -44,11 +44,11 @@ public class JCompRunnerInfo extends AJCompInfo{
 	
 	/**
 	 * Sets up component's execution id, used when submitting to an execution site.
-	 * @param componentID component's execution id.
+	 * @param execID component's execution id.
 	 */
-	public synchronized void setExecID(String componentID) {
+	public synchronized void setExecID(String execID) {
 		
-		this.execID = componentID;
+		this.execID = execID;
 	}
 	
 	/**

@@ -145,8 +145,8 @@ public class JobSchedInfo extends AJobInfo{
 	 * Set the Locality field. 
 	 * @param L
 	 */
-	public void setL(double d) {
-		L = d;
+	public void setL(double L) {
+		this.L = L;
 	}
 	
 	/** 
